@@ -11,8 +11,8 @@ import com.ixmevan.im.util.AccessBase64;
  */
 public final class JIMInitializer {
     
-    // 版本号
-    static final String IM_VERSION = "1.0.0";
+    // 版本号; not a constant expression, so reading it (JIMConfiguration.getVersion) runs the static block
+    static final String IM_VERSION = String.valueOf("1.0.0");
 
     /**
      * Not instantiable. All work is in the static block, which runs once when the class is

@@ -515,7 +515,7 @@ public final class AIDatabase {
         } else if (field instanceof Integer) {
             int current = (int) field;
             int count = table.fields.size();
-            if (current >= 0 && current < count - 1)
+            if (current >= 0 && current < count)
                 newField = table.fields.get(current);
         }
         if (newField == null)
@@ -555,7 +555,7 @@ public final class AIDatabase {
         } else if (field instanceof Integer) {
             int current = (int) field;
             int count = table.fields.size();
-            if (current >= 0 && current < count - 1)
+            if (current >= 0 && current < count)
                 newField = table.fields.get(current);
         }
         if (newField == null)

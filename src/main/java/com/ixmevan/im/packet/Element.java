@@ -1,0 +1,9 @@
+package com.ixmevan.im.packet;
+
+/**
+ * Anything written to the stream.
+ */
+public interface Element {
+
+    CharSequence toXML();
+}
