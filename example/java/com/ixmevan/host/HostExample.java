@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
@@ -70,6 +71,10 @@ public class HostExample {
     @Test
     public void run() throws Exception {
         application = RuntimeEnvironment.getApplication();
+        // what a device has and Robolectric leaves out: the main process's name, and a media
+        // player that can play the app's sounds
+        application.getApplicationInfo().processName = application.getPackageName();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         for (String property : System.getProperty("host.props", "").split("\n")) {
             int split = property.indexOf('=');
             if (split > 0) {
