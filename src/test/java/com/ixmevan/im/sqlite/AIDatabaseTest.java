@@ -8,6 +8,7 @@ import android.content.ContentValues;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class AIDatabaseTest {
         assertEquals(1, db.insert("pets", "kind", "cat", "name", "Tom", "age", 3, "unknown", "x"));
         assertEquals(2, db.insertValues("pets", null, "dog", "Rex", 5));
         assertEquals(3, db.insert("pets", "kind", "cat", "name", "Kit"));
+    }
+
+    @After
+    public void close() {
+        db.close();
     }
 
     @Test

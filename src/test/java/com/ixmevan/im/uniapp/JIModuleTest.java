@@ -95,6 +95,10 @@ public class JIModuleTest {
             ((JIMBinder) binder).disconnect();
             Thread.sleep(300);
         }
+        Object database = staticField(MessengerDatabase.class, "instance") == null ? null : field(MessengerDatabase.getInstance(), "database");
+        if (database != null) {
+            ((net.sqlcipher.database.SQLiteDatabase) database).close();
+        }
         for (Class<?> singleton : new Class<?>[]{AppIxmevan.class, AccountManager.class, MessengerDatabase.class}) {
             setStaticField(singleton, "instance", null);
         }
