@@ -7,8 +7,7 @@ import com.ixmevan.im.xml.XmlUtils;
 import java.util.Map;
 
 /**
- * 资源绑定: binds the resource with the account's token and device; the result carries the jid
- * that the server bound.
+ * 资源绑定: binds the resource with the account's token and device.
  */
 public class Bind extends IQ {
 
@@ -18,7 +17,6 @@ public class Bind extends IQ {
     private String resource;
     private String token;
     private Map<String, String> device;
-    private String jid;
 
     public Bind() {
         super(ELEMENT, NAMESPACE);
@@ -34,14 +32,6 @@ public class Bind extends IQ {
             bind.device = bindDevice.toMap();
         }
         return bind;
-    }
-
-    public String getJid() {
-        return jid;
-    }
-
-    public void setJid(String jid) {
-        this.jid = jid;
     }
 
     @Override

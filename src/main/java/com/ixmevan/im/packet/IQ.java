@@ -51,10 +51,6 @@ public class IQ extends Packet {
         this.type = type;
     }
 
-    public String getChildElementName() {
-        return childElementName;
-    }
-
     public String getChildElementNamespace() {
         return childElementNamespace;
     }

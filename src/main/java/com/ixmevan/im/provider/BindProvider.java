@@ -5,19 +5,16 @@ import com.ixmevan.im.packet.Bind;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Reads the bind result and the jid it carries.
+ * Reads the bind result; the connection only waits for it.
  */
 public class BindProvider extends IQProvider<Bind> {
 
     @Override
     public Bind parse(XmlPullParser parser) throws Exception {
-        Bind bind = new Bind();
         int depth = parser.getDepth();
         while (!(parser.next() == XmlPullParser.END_TAG && parser.getDepth() == depth)) {
-            if (parser.getEventType() == XmlPullParser.START_TAG && "jid".equals(parser.getName())) {
-                bind.setJid(parser.nextText());
-            }
+            // skip the content
         }
-        return bind;
+        return new Bind();
     }
 }

@@ -78,7 +78,7 @@ public class JIModuleTest {
         if (server == null) {
             File accounts = File.createTempFile("accounts", ".txt");
             StringBuilder lines = new StringBuilder();
-            for (String user : "ann ben cat dan eve fay gus hal ivy joe kim".split(" ")) {
+            for (String user : "ann ben cat dan eve fay gus hal ivy joe kim lee".split(" ")) {
                 lines.append(user).append(" pw-").append(user).append(" sys-").append(user).append('\n');
             }
             Files.writeString(accounts.toPath(), lines);
@@ -379,15 +379,18 @@ public class JIModuleTest {
 
     @Test
     public void serverPingIsAnswered() throws Exception {
-        String log = stdout(() -> {
-            try {
-                loginOk("ivy");
-                Thread.sleep(1600);
-            } catch (Exception e) {
-                throw new AssertionError(e);
+        ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
+        PrintStream original = System.out;
+        System.setOut(new PrintStream(serverLog, true));
+        try {
+            loginOk("lee");
+            for (int i = 0; i < 100 && !serverLog.toString().contains("pong lee ping-"); i++) {
+                Thread.sleep(50);
             }
-        });
-        assertTrue(log, log.contains("pong ivy ping-"));
+        } finally {
+            System.setOut(original);
+        }
+        assertTrue(serverLog.toString(), serverLog.toString().contains("pong lee ping-"));
     }
 
     @Test
