@@ -4,6 +4,8 @@
  * the JSON mechanism (plain or RSA-encrypted password), bind and session, ping, the RSA public
  * key, chat with receipts, notifications typed on standard input, and the conflict error when a
  * user logs in a second time. Plain JDK only; accounts come from "username password sysid" lines.
+ * The RSA key pair is made at the first start and kept beside the accounts file (accounts.key for
+ * accounts.txt), so that a restarted server still reads the secret passwords its clients stored.
  *
  * Run: java -cp CLASSES imserver.IMServer [port=5222] [accounts=stubs/server/accounts.txt] [pingSeconds=30]
  * then type "notify USER TEXT..." or "quit" on standard input.
@@ -15,6 +17,7 @@ import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.*;
+import java.security.spec.*;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.concurrent.atomic.*;
@@ -60,9 +63,7 @@ public final class IMServer {
     private IMServer(int port, File accounts, int pingSeconds) throws IOException, GeneralSecurityException {
         this.accounts = readAccounts(accounts);
         this.pingSeconds = pingSeconds;
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        this.rsaKeys = generator.generateKeyPair();
+        this.rsaKeys = readOrMakeKeys(new File(accounts.getPath().replaceFirst("(\\.[^./]*)?$", ".key")));
         this.serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
@@ -409,6 +410,23 @@ public final class IMServer {
             map.put(fields[0], new String[] {fields[1], fields[2]});
         }
         return map;
+    }
+
+    /** The key file holds two Base64 lines: the public key (X.509), then the private key (PKCS #8). */
+    private static KeyPair readOrMakeKeys(File file) throws IOException, GeneralSecurityException {
+        if (file.isFile()) {
+            List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+            KeyFactory factory = KeyFactory.getInstance("RSA");
+            return new KeyPair(factory.generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(lines.get(0)))),
+                    factory.generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(lines.get(1)))));
+        }
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        Files.write(file.toPath(), List.of(Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()),
+                Base64.getEncoder().encodeToString(keys.getPrivate().getEncoded())), StandardCharsets.UTF_8);
+        log("new RSA key pair kept in " + file);
+        return keys;
     }
 
     /** Reads the flat JSON objects of the SASL exchange; every value comes back as text. */

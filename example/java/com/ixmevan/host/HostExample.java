@@ -2,11 +2,14 @@ package com.ixmevan.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,6 +25,7 @@ import io.dcloud.feature.uniapp.common.UniModule;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,6 +33,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -61,11 +66,14 @@ public class HostExample {
     private final Map<String, UniModule> modules = new HashMap<>();
     private final List<ServiceController<?>> services = new ArrayList<>();
     private Application application;
+    private long lastTurn;
 
     public static void main(String[] args) {
         System.setProperty("host.calls", args[0]);
         System.setProperty("host.props", String.join("\n", List.of(args).subList(1, args.length)));
-        System.exit(JUnitCore.runClasses(HostExample.class).wasSuccessful() ? 0 : 1);
+        Result result = JUnitCore.runClasses(HostExample.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -75,6 +83,13 @@ public class HostExample {
         // player that can play the app's sounds
         application.getApplicationInfo().processName = application.getPackageName();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        // the app's launcher activity, which a tap or a push link starts before push is initialized
+        ComponentName launcher = new ComponentName(application, Launcher.class);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(application.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(application.getPackageManager()).addIntentFilterForActivity(launcher, main);
+        lastTurn = System.currentTimeMillis();
         for (String property : System.getProperty("host.props", "").split("\n")) {
             int split = property.indexOf('=');
             if (split > 0) {
@@ -131,12 +146,15 @@ public class HostExample {
     }
 
     /**
-     * Runs the main looper, and starts each service that startService asked for, until the time has passed.
+     * Runs the main looper with Robolectric's clock following real time, so that delayed posts on
+     * every looper come due, and starts each service and activity asked for, until the time has passed.
      */
-    private void runLoopers(long millis) throws InterruptedException {
+    private void runLoopers(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastTurn));
+            lastTurn = now;
             Intent intent;
             while ((intent = shadowOf(application).getNextStartedService()) != null) {
                 try {
@@ -145,6 +163,13 @@ public class HostExample {
                     services.add(Robolectric.buildService(service, intent).create().startCommand(0, 1));
                 } catch (ClassNotFoundException e) {
                     System.out.println("no service " + intent);
+                }
+            }
+            while ((intent = shadowOf(application).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null) {
+                    openActivity(intent.getComponent().getClassName(), intent);
+                } else {
+                    System.out.println("no activity opens " + intent);
                 }
             }
             Thread.sleep(Math.min(50, Math.max(0, end - System.currentTimeMillis())));
@@ -175,6 +200,10 @@ public class HostExample {
     private void openActivity(String className, Intent intent) throws Exception {
         System.out.println("opening " + className);
         Robolectric.buildActivity(Class.forName(className).asSubclass(android.app.Activity.class), intent).setup();
+    }
+
+    /** The app's own launcher activity. */
+    public static final class Launcher extends Activity {
     }
 
     /**

@@ -34,6 +34,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -52,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 public class JIModuleTest {
 
     private static IMServer server;
+    private static File accounts;
 
     private Application application;
     private JIModule module;
@@ -76,9 +78,9 @@ public class JIModuleTest {
     @Before
     public void startServerAndApp() throws Exception {
         if (server == null) {
-            File accounts = File.createTempFile("accounts", ".txt");
+            accounts = File.createTempFile("accounts", ".txt");
             StringBuilder lines = new StringBuilder();
-            for (String user : "ann ben cat dan eve fay gus hal ivy joe kim lee".split(" ")) {
+            for (String user : "ann ben cat dan eve fay gus hal ivy joe kim lee max".split(" ")) {
                 lines.append(user).append(" pw-").append(user).append(" sys-").append(user).append('\n');
             }
             Files.writeString(accounts.toPath(), lines);
@@ -130,10 +132,17 @@ public class JIModuleTest {
         return field.get(owner);
     }
 
-    /** Runs the main looper and starts the services asked for, until the recorder gets something. */
     private Object next(Recorder recorder) throws Exception {
+        return next(recorder, 0);
+    }
+
+    /**
+     * Runs the main looper, moving Robolectric's clock on by clockStep each turn, and starts the
+     * services asked for, until the recorder gets something.
+     */
+    private Object next(Recorder recorder, long clockStep) throws Exception {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStep));
             Intent intent = shadowOf(application).getNextStartedService();
             if (intent != null) {
                 Robolectric.buildService(JIMService.class, intent).create().startCommand(0, 1);
@@ -228,18 +237,42 @@ public class JIModuleTest {
     @Test
     public void autoLoginAfterRestartUsesTheSecretPassword() throws Exception {
         loginOk("cat");
-        Account stored = AccountManager.getInstance().loginAccount();
-        for (int i = 0; i < 100 && !stored.isSecret(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(stored.isSecret());
-        assertNotEquals("pw-cat", stored.getPassword());
+        assertNotEquals("pw-cat", awaitSecretPassword().getPassword());
 
         restartApp();
         Recorder answer = new Recorder();
         module.autoLogin(answer);
         assertEquals("1", nextObject(answer).getString("code"));
         assertEquals("sys-cat", nextObject(success).getString("username"));
+        assertTrue(fail.received.isEmpty());
+    }
+
+    private Account awaitSecretPassword() throws InterruptedException {
+        Account stored = AccountManager.getInstance().loginAccount();
+        for (int i = 0; i < 100 && !stored.isSecret(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(stored.isSecret());
+        return stored;
+    }
+
+    @Test
+    public void lostConnectionComesBackByItselfWithTheSecretPassword() throws Exception {
+        loginOk("max");
+        awaitSecretPassword();
+        ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
+        PrintStream original = System.out;
+        System.setOut(new PrintStream(serverLog, true));
+        try {
+            int port = server.getPort();
+            server.close();
+            server = IMServer.start(port, accounts, 1);
+            assertEquals("正在发起登录...", ((JSONObject) next(logging, 50)).getString("message"));
+            assertEquals("sys-max", ((JSONObject) next(success, 50)).getString("username"));
+        } finally {
+            System.setOut(original);
+        }
+        assertTrue(serverLog.toString(), serverLog.toString().contains("max: auth ok (secret password)"));
         assertTrue(fail.received.isEmpty());
     }
 
