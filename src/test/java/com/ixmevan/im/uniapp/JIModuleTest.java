@@ -194,7 +194,11 @@ public class JIModuleTest {
         return peer;
     }
 
-    private String stdout(Runnable action) {
+    private interface Action {
+        void run() throws Exception;
+    }
+
+    private String stdout(Action action) throws Exception {
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
         PrintStream original = System.out;
         System.setOut(new PrintStream(captured, true));
@@ -260,19 +264,14 @@ public class JIModuleTest {
     public void lostConnectionComesBackByItselfWithTheSecretPassword() throws Exception {
         loginOk("max");
         awaitSecretPassword();
-        ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
-        PrintStream original = System.out;
-        System.setOut(new PrintStream(serverLog, true));
-        try {
+        String serverLog = stdout(() -> {
             int port = server.getPort();
             server.close();
             server = IMServer.start(port, accounts, 1);
             assertEquals("正在发起登录...", ((JSONObject) next(logging, 50)).getString("message"));
             assertEquals("sys-max", ((JSONObject) next(success, 50)).getString("username"));
-        } finally {
-            System.setOut(original);
-        }
-        assertTrue(serverLog.toString(), serverLog.toString().contains("max: auth ok (secret password)"));
+        });
+        assertTrue(serverLog, serverLog.contains("max: auth ok (secret password)"));
         assertTrue(fail.received.isEmpty());
     }
 
@@ -427,7 +426,7 @@ public class JIModuleTest {
     }
 
     @Test
-    public void printAndTestWriteToStandardOutput() {
+    public void printAndTestWriteToStandardOutput() throws Exception {
         String out = stdout(() -> {
             module.print("hello");
             module.test();
