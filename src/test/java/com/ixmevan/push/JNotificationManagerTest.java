@@ -39,14 +39,18 @@ public class JNotificationManagerTest {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         JNotificationChannel chat = channel("chat");
         chat.setSoundUrl("android.resource://com.ixmevan.push/raw/push_ding");
-        JNotificationManager.createNotification(app, Arrays.asList(chat, channel("news"), channel("ads")));
+        JNotificationChannel news = channel("news");
+        news.setImportance(JNotificationChannel.TYPE_LOW);
+        JNotificationManager.createNotification(app, Arrays.asList(chat, news, channel("ads")));
 
         NotificationChannel created = manager.getNotificationChannel("chat");
         assertEquals("chat name", created.getName());
         assertEquals("chat description", created.getDescription());
         assertEquals("android.resource://com.ixmevan.push/raw/push_ding", created.getSound().toString());
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, created.getImportance());
+        assertEquals(NotificationManager.IMPORTANCE_LOW, manager.getNotificationChannel("news").getImportance());
         assertTrue(JNotificationManager.isSuspendEnabled(app, "chat"));
-        manager.createNotificationChannel(new NotificationChannel("quiet", "q", NotificationManager.IMPORTANCE_DEFAULT));
+        manager.createNotificationChannel(new NotificationChannel("quiet", "q", NotificationManager.IMPORTANCE_NONE));
         assertFalse(JNotificationManager.isSuspendEnabled(app, "quiet"));
         try {
             JNotificationManager.isSuspendEnabled(app, "missing");

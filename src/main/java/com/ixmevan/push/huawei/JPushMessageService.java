@@ -19,11 +19,12 @@ public class JPushMessageService extends HmsMessageService {
     }
 
     /**
-     * Token errors are only printed and never reach the callback.
+     * Token errors are printed and posted as a failure.
      */
     @Override
     public void onTokenError(Exception e, Bundle bundle) {
         e.printStackTrace();
+        JPushToken.postFailure(e);
     }
 
 

@@ -128,6 +128,7 @@ public class JNotificationManager {
         intent.setAction(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
         intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
         intent.putExtra(Settings.EXTRA_CHANNEL_ID, channelId);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
     /**
@@ -150,8 +151,8 @@ public class JNotificationManager {
         if (channel == null){
             throw new Exception("没有找到渠道="+channelId);
         }
-        // Any importance other than IMPORTANCE_DEFAULT, whether higher or lower, returns true.
-        return channel.getImportance() != NotificationManager.IMPORTANCE_DEFAULT;
+        // A channel the user has turned off has IMPORTANCE_NONE; any other importance is allowed.
+        return channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
     }
     /**
      * 创建通知渠道
@@ -173,9 +174,15 @@ public class JNotificationManager {
             throw new Exception("无法获取NotificationManager");
         }
         for (JNotificationChannel info: channels){
-            // Every channel is created with IMPORTANCE_HIGH. The importance stored in
-            // JNotificationChannel is not read here.
-            NotificationChannel channel = new NotificationChannel(info.getChannelID(),info.getName(),NotificationManager.IMPORTANCE_HIGH);
+            // TYPE_LOW, TYPE_DEFAULT and TYPE_HIGH give the system's low, default and high
+            // importance; any other value gives the default.
+            int importance = NotificationManager.IMPORTANCE_DEFAULT;
+            if (info.getImportance() == JNotificationChannel.TYPE_LOW) {
+                importance = NotificationManager.IMPORTANCE_LOW;
+            } else if (info.getImportance() == JNotificationChannel.TYPE_HIGH) {
+                importance = NotificationManager.IMPORTANCE_HIGH;
+            }
+            NotificationChannel channel = new NotificationChannel(info.getChannelID(),info.getName(),importance);
             channel.setDescription(info.getDescription());
             channel.setShowBadge(true);
             channel.enableLights(true);
@@ -245,7 +252,7 @@ public class JNotificationManager {
         // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent.
         // The extras of the latest call replace those of earlier notifications that are still
         // shown.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PackageManager pm = context.getPackageManager();
         // Throws NameNotFoundException to the caller if the package cannot be looked up. Its icon
         // becomes the small icon.
