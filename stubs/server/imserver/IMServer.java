@@ -2,8 +2,9 @@
  * A small stand-in IM server for trying and testing the client. It speaks exactly the wire
  * protocol that the client's code sends and parses: one endless XML stream each way, SASL with
  * the JSON mechanism (plain or RSA-encrypted password), bind and session, ping, the RSA public
- * key, chat with receipts, notifications typed on standard input, and the conflict error when a
- * user logs in a second time. Plain JDK only; accounts come from "username password sysid" lines.
+ * key, chat with receipts, notifications typed on standard input, the conflict error when a
+ * user logs in a second time and the system-shutdown error when the server stops. Plain JDK only;
+ * accounts come from "username password sysid" lines.
  * The RSA key pair is made at the first start and kept beside the accounts file (accounts.key for
  * accounts.txt), so that a restarted server still reads the secret passwords its clients stored.
  *
@@ -42,6 +43,8 @@ public final class IMServer {
     private static final String CONFLICT = "<stream:error><conflict xmlns=\"urn:ietf:params:xml:ns:xmpp-streams\"/>"
             + "<text xmlns=\"urn:ietf:params:xml:ns:xmpp-streams\">Replaced by new connection</text></stream:error>"
             + "</stream:stream>";
+    private static final String SHUTDOWN = "<stream:error><system-shutdown xmlns=\"urn:ietf:params:xml:ns:xmpp-streams\"/>"
+            + "</stream:error></stream:stream>";
     private static final Pattern JSON_MEMBER = Pattern.compile(
             "\"((?:[^\"\\\\]|\\\\.)*)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([-\\w.+]+))");
 
@@ -95,7 +98,10 @@ public final class IMServer {
     public void close() {
         closed = true;
         closeQuietly(serverSocket);
-        connections.forEach(session -> session.close("server shutdown"));
+        connections.forEach(session -> {
+            session.send(SHUTDOWN);
+            session.close("server shutdown");
+        });
         pinger.shutdownNow();
         log("server closed");
     }

@@ -17,8 +17,8 @@ import com.ixmevan.im.service.JIMService;
 import com.ixmevan.im.tcp.TCPConnectionConfig;
 import com.ixmevan.im.util.DeviceFactory;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide login state machine. JIMService callbacks set state and then call runningHandler,
@@ -29,7 +29,7 @@ public class AppIxmevan {
     private static AppIxmevan instance;
     private static final byte[] LOCKER = new byte[0];
 
-    private final List<JIMLoginListener> loginListeners = new ArrayList<>();
+    private final List<JIMLoginListener> loginListeners = new CopyOnWriteArrayList<>();
     private final Account account;
     private JIMHelper appHelper;
     private JIMBinder binder;
@@ -178,12 +178,7 @@ public class AppIxmevan {
                 listener.logging();
                 break;
             case STATE_LOGGED://登录成功
-                // Messenger.initLogin runs once per registered listener, and not at all when none
-                // are registered.
                 listener.loginSuccess(account.getSysid(), account.getToken());
-                if (null != appHelper) {
-                    Messenger.getInstance().initLogin(appHelper.getContext(), account.getSysid());
-                }
                 break;
             case STATE_FAILED://登录失败
                 // Listeners hear of a failure only when value is a LoginException.
@@ -265,6 +260,12 @@ public class AppIxmevan {
             );
             return;
         }
+        // The connection keeps the config built at the first login; this login's values replace
+        // its server, resource and token.
+        if (null != jl.connectionConfig) {
+            jl.connectionConfig.setServer(host, port, domain, resource);
+            jl.connectionConfig.setToken(incomplete.getToken());
+        }
         jl.state = STATE_CONNECTING;
         jl.notifyLoginListener(STATE_CONNECTING);
         jl.startConnect();
@@ -334,6 +335,10 @@ public class AppIxmevan {
                 } catch (Exception e) {
                     //don't care
                 }
+                // Once per login, whatever the number of listeners.
+                if (null != appHelper) {
+                    Messenger.getInstance().initLogin(appHelper.getContext(), account.getSysid());
+                }
                 notifyLoginListener(STATE_LOGGED);
                 break;
             case STATE_FAILED:
@@ -365,19 +370,19 @@ public class AppIxmevan {
                              */
                             if (streamError.getCondition() == StreamError.Condition.conflict) {
                                 // A conflict logs out and reports -20, with a default text when
-                                // the server sends none. Other stream errors return with no report
-                                // and no retry.
+                                // the server sends none. Other stream errors, or one without
+                                // detail, go on as any other exception below.
                                 String text = streamError.getDescriptiveText();
                                 if (null == text) {
                                     text = "Login conflict";
                                 }
                                 logout(null);
                                 notifyLoginListener(STATE_FAILED, new JIMException.LoginException(text, -20));
+                                return;
                             }
                         } catch (Exception e) {
                             //don't care
                         }
-                        return;
                     }
                     // Any other exception retries after 500 ms once a login has succeeded, and
                     // before that is reported as -1. A non-exception errorObject only resets the
@@ -552,8 +557,7 @@ public class AppIxmevan {
         @Override
         public TCPConnectionConfig initConfig(JIMBinder binder) {
             AppIxmevan.this.binder = binder;
-            // Built once from the account. Later reconnects reuse it even after login() changes
-            // host, port, domain or resource.
+            // Built once from the account; login() points it at each later login's server.
             if (null == AppIxmevan.this.connectionConfig) {
                 AppIxmevan.this.connectionConfig = new TCPConnectionConfig(
                         AppIxmevan.this.account.getHost(),

@@ -6,10 +6,10 @@ package com.ixmevan.im;
  */
 public class ConnectionConfig {
 
-    protected final String host;
-    protected final int port;
-    private final String domain;
-    private final String resource;
+    protected String host;
+    protected int port;
+    private String domain;
+    private String resource;
     private String username;
     private String password;
     private boolean secret;
@@ -18,6 +18,16 @@ public class ConnectionConfig {
     private String sysId;
 
     public ConnectionConfig(String host, int port, String domain, String resource) {
+        this.host = host;
+        this.port = port;
+        this.domain = domain;
+        this.resource = resource;
+    }
+
+    /**
+     * Points this config at another server and resource; the next connect uses them.
+     */
+    public void setServer(String host, int port, String domain, String resource) {
         this.host = host;
         this.port = port;
         this.domain = domain;

@@ -23,7 +23,7 @@ public final class Messenger {
     /**
      * Created lazily by getInstance and shared by the whole process.
      */
-    private static Messenger instance;
+    private static volatile Messenger instance;
 
     /**
      * Set only by connectionDidAuthenticate. While it is null, isConnected is false and sending a
@@ -85,8 +85,7 @@ public final class Messenger {
         /* 获取应用包名 */
         appPackageName = context.getPackageName();
 
-        // The database opens once per process. A later login with another username still uses the
-        // first user's file.
+        // Each user has a database file of their own.
         MessengerDatabase.getInstance().initDatabase(context, username);
     }
 
@@ -175,8 +174,8 @@ public final class Messenger {
         if (TextUtils.isEmpty(from)) { return; }
 
         try {
-            // A malformed or null body makes the code below throw. The catch at the end drops such
-            // a message silently.
+            // A malformed or null body makes the code below throw. The catch at the end prints
+            // why such a message is dropped.
             JSONObject paramJson = JSONObject.parseObject(packet.getBody());
 
             String msgType = paramJson.getString("type");
@@ -198,7 +197,9 @@ public final class Messenger {
             if (this.messageListener != null) {
                 this.messageListener.onReceivedMessage(message);
             }
-        } catch (Exception ignored) { }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -296,8 +297,8 @@ public final class Messenger {
 
     /**
      * This resends a stored message. A message with status 2 is returned unchanged. Otherwise the
-     * text is saved, the status is reset to 1 and the message is sent again. Send errors are
-     * ignored, and the returned row shows status 1.
+     * text is saved, the status is reset to 1 and the message is sent again. When it cannot be
+     * sent, the returned row shows status -2.
      */
     public JSONObject sendMessage(String username, String msgId, String text) {
         if (TextUtils.isEmpty(username) || TextUtils.isEmpty(msgId)) { return null; }
@@ -338,7 +339,12 @@ public final class Messenger {
 
             sendMessage(packet);
 
-        } catch (Exception ignored) { }
+        } catch (Exception e) {
+            e.printStackTrace();
+            /* 未连接,记录为未发送 */
+            MessengerDatabase.getInstance().updateStatus(username, msgId, -2);
+            message = MessengerDatabase.getInstance().read(username, msgId);
+        }
 
         return message;
     }

@@ -19,10 +19,13 @@ public final class MessengerDatabase {
     /**
      * Created lazily by getInstance. The only other instance reference is the one in initDatabase.
      */
-    private static MessengerDatabase instance;
+    private static volatile MessengerDatabase instance;
 
     /** 数据库初始化状态 */
     private boolean initDatabase;
+
+    /** 已打开数据库的用户 */
+    private String databaseUsername;
 
     /**
      * Stays null until initDatabase runs. Until then every public method returns null, false, an
@@ -57,9 +60,11 @@ public final class MessengerDatabase {
         }
         /** 已初始化则返回 */
         if (initDatabase) {
-            // After the first successful init, every later call returns here, including calls with
-            // another username.
-            return;
+            // Another username closes the previous user's database and opens its own.
+            if (username.equals(databaseUsername)) {
+                return;
+            }
+            database.close();
         }
         /** 当前用户的数据库文件目录 */
         String currentDatabasePath = "Openfast_" + (username) + ".db";
@@ -84,6 +89,7 @@ public final class MessengerDatabase {
 
         /** 进入数据库初始化状态 */
         initDatabase = true;
+        databaseUsername = username;
 
         System.out.println("======" + database.getPath());
     }

@@ -92,8 +92,7 @@ public class PacketException extends Exception {
         private static final long serialVersionUID = 100000000001L;
 
         /**
-         * This shadows the base field. getError() returns null for this class, and only
-         * getAIXError returns the error.
+         * This shadows the base field, so getError() is overridden to return it too.
          */
         private final ConditionError error;
 
@@ -118,6 +117,11 @@ public class PacketException extends Exception {
          * @return the error of this exception.
          */
         public ConditionError getAIXError() {
+            return error;
+        }
+
+        @Override
+        public ConditionError getError() {
             return error;
         }
 

@@ -73,11 +73,17 @@ public class SASLAuthentication {
             currentMechanism.authenticate(connection.getHost(), username, password, plain, login, pass);
 
             try {
-                // This waits once, with no loop. A timeout, spurious wake-up or interrupt falls
-                // through with the flag still false. A timeout of 0 waits indefinitely.
-                wait(connection.getPacketReplyTimeout());
+                // Waits until success or failure is reported or the timeout passes; a spurious
+                // wake-up waits again.
+                long deadline = System.currentTimeMillis() + connection.getPacketReplyTimeout();
+                long left;
+                while (!authenticationSuccessful && saslException == null
+                        && (left = deadline - System.currentTimeMillis()) > 0) {
+                    wait(left);
+                }
             } catch (InterruptedException e) {
-                // Ignore
+                Thread.currentThread().interrupt();
+                throw new JIMException(e);
             }
         }
 

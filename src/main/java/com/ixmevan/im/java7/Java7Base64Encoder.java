@@ -26,8 +26,7 @@ public class Java7Base64Encoder implements AccessBase64.Encoder {
 
 	@Override
 	public String encodeToStringWithoutPadding(byte[] bytes) {
-		// Uses the same flags as encodeToString, so the output is identical.
-		return android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
+		return android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP | android.util.Base64.NO_PADDING);
 	}
 	
 	@Override

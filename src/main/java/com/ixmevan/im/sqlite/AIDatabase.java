@@ -180,7 +180,7 @@ public final class AIDatabase {
                             item.put(field, "");
                             break;
                         case Cursor.FIELD_TYPE_INTEGER:
-                            item.put(field, cursor.getInt(i));
+                            item.put(field, cursor.getLong(i));
                             break;
                         case Cursor.FIELD_TYPE_FLOAT:
                             item.put(field, cursor.getFloat(i));
@@ -607,11 +607,13 @@ public final class AIDatabase {
         if (cv == null || value == null || key == null)
             return;
 
-        // Other types, such as Long, Double or byte[], are silently not stored.
+        // Other types, such as Double or byte[], are silently not stored.
         if (value instanceof String)
             cv.put(key, (String) value);
         else if (value instanceof Integer)
             cv.put(key, (Integer) value);
+        else if (value instanceof Long)
+            cv.put(key, (Long) value);
         else if (value instanceof Float)
             cv.put(key, (Float) value);
         else if (value instanceof Byte)
@@ -624,8 +626,13 @@ public final class AIDatabase {
             return object;
         switch (type) {
             case Cursor.FIELD_TYPE_INTEGER:
-                // INTEGER is read with getInt, so the value comes back as an Integer.
-                object = cursor.getInt(index);
+                // INTEGER comes back as an Integer when it fits in 32 bits, else as a Long, such
+                // as a millisecond time.
+                long number = cursor.getLong(index);
+                if (number == (int) number)
+                    object = (int) number;
+                else
+                    object = number;
                 break;
             case Cursor.FIELD_TYPE_FLOAT:
                 object = cursor.getFloat(index);

@@ -369,7 +369,7 @@ public class TCPConnection extends JIMConnection {
         }
 
         /**
-         * 关闭写线程的队列，并等待写线程结束。
+         * 关闭写线程的队列，并等待写线程结束；写线程自己关闭时不等待。
          *
          * @param instant shutdown instantly
          */
@@ -377,6 +377,9 @@ public class TCPConnection extends JIMConnection {
             instantShutdown = instant;
             shutdownTimestamp = System.currentTimeMillis();
             queue.shutdown();
+            if (Thread.currentThread() == writerThread) {
+                return;
+            }
             try {
                 shutdownDone.checkIfSuccessOrWait();
             } catch (JIMException.NoResponseException e) {

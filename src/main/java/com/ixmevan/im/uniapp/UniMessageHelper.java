@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.ixmevan.im.Messenger;
 import com.taobao.weex.bridge.JSCallback;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -58,8 +59,7 @@ public class UniMessageHelper {
     }
 
     /**
-     * An exception ends the loop and is swallowed. Callbacks not yet reached in that round are not
-     * called, and the caller sees no error.
+     * A callback that throws is reported and the others are still called.
      */
     public static void sendEvent(String eventType,JSONObject data){
         try {
@@ -72,9 +72,13 @@ public class UniMessageHelper {
                 return;
             }
 
-            for (JSCallback cl : callbacks.values()) {
+            for (JSCallback cl : new ArrayList<>(callbacks.values())) {
                 // invokeAndKeepAlive lets each callback receive further events.
-                cl.invokeAndKeepAlive(data);
+                try {
+                    cl.invokeAndKeepAlive(data);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }catch(Exception e){
 

@@ -32,6 +32,10 @@ public class AIDatabaseTest {
     public static class Dog extends Pet {
     }
 
+    public static class Born {
+        long age;
+    }
+
     private AIDatabase db;
 
     @Before
@@ -77,7 +81,18 @@ public class AIDatabaseTest {
 
         assertEquals(2, db.delete("pets", "kind", "cat"));
         assertEquals(1, db.selectValues("pets", Pet.class).size());
+        assertEquals(1, db.delete("pets", 3, "5"));
         assertNull(db.selectValues("pets_missing", Pet.class));
+    }
+
+    @Test
+    public void integersBeyond32BitsKeepTheirValue() {
+        long millis = 1700000000123L;
+        assertEquals(1, db.update("pets", "kind", "dog", "age", millis));
+        ArrayList<Born> rows = db.selectValues("pets", Born.class, "kind = ?", "dog", null);
+        assertEquals(millis, rows.get(0).age);
+        assertEquals(3, ((Born) db.selectValues("pets", Born.class).get(0)).age);
+        assertEquals(millis, (long) db.selectValues("pets", "kind = ?", "dog", null).get(0).get(3).getAsLong("age"));
     }
 
     @Test

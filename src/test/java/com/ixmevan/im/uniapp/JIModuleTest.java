@@ -80,7 +80,7 @@ public class JIModuleTest {
         if (server == null) {
             accounts = File.createTempFile("accounts", ".txt");
             StringBuilder lines = new StringBuilder();
-            for (String user : "ann ben cat dan eve fay gus hal ivy joe kim lee max".split(" ")) {
+            for (String user : "ann ben cat dan eve fay gus hal ivy joe kim lee max nat".split(" ")) {
                 lines.append(user).append(" pw-").append(user).append(" sys-").append(user).append('\n');
             }
             Files.writeString(accounts.toPath(), lines);
@@ -339,7 +339,32 @@ public class JIModuleTest {
         Recorder answer = new Recorder();
         module.logout(answer);
         next(answer);
-        assertEquals(-2, call("sendMessage", json("username", "gus", "message", "later")).getIntValue("status"));
+        JSONObject later = call("sendMessage", json("username", "gus", "message", "later"));
+        assertEquals(-2, later.getIntValue("status"));
+        JSONObject notResent = call("sendMessage", json("username", "gus", "message", "later", "msgId", later.getString("msgId")));
+        assertEquals("-2", notResent.getString("status"));
+    }
+
+    @Test
+    public void anotherAccountOnAnotherServerAfterLogoutGetsItsOwnServerAndDatabase() throws Exception {
+        File otherAccounts = File.createTempFile("other", ".txt");
+        Files.writeString(otherAccounts.toPath(), "pam pw-pam other-pam\n");
+        IMServer other = IMServer.start(0, otherAccounts, 0);
+        try {
+            loginOk("nat");
+            call("sendMessage", json("username", "zed", "message", "from nat"));
+            Recorder answer = new Recorder();
+            module.logout(answer);
+            next(answer);
+
+            login("pam", "pw-pam", other.getPort());
+            assertEquals("other-pam", nextObject(success).getString("username"));
+            Recorder history = new Recorder();
+            module.loadHistory(json("username", "zed"), history);
+            assertEquals(0, ((JSONArray) next(history)).size());
+        } finally {
+            other.close();
+        }
     }
 
     @Test
