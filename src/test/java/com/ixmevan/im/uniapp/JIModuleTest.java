@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.ixmevan.im.AppIxmevan;
+import com.ixmevan.im.Messenger;
 import com.ixmevan.im.MessengerDatabase;
 import com.ixmevan.im.account.Account;
 import com.ixmevan.im.account.AccountManager;
@@ -339,6 +340,10 @@ public class JIModuleTest {
         Recorder answer = new Recorder();
         module.logout(answer);
         next(answer);
+        // logout answers before its disconnect has run on the service's thread.
+        for (int i = 0; i < 100 && Messenger.getInstance().isConnected(); i++) {
+            Thread.sleep(50);
+        }
         JSONObject later = call("sendMessage", json("username", "gus", "message", "later"));
         assertEquals(-2, later.getIntValue("status"));
         JSONObject notResent = call("sendMessage", json("username", "gus", "message", "later", "msgId", later.getString("msgId")));
