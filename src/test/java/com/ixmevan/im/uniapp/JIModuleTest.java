@@ -254,11 +254,16 @@ public class JIModuleTest {
 
     private Account awaitSecretPassword() throws InterruptedException {
         Account stored = AccountManager.getInstance().loginAccount();
-        for (int i = 0; i < 100 && !stored.isSecret(); i++) {
-            Thread.sleep(50);
-        }
+        await(stored::isSecret);
         assertTrue(stored.isSecret());
         return stored;
+    }
+
+    /** Polls for up to five seconds; the caller asserts what it waited for. */
+    private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
     }
 
     @Test
@@ -341,9 +346,7 @@ public class JIModuleTest {
         module.logout(answer);
         next(answer);
         // logout answers before its disconnect has run on the service's thread.
-        for (int i = 0; i < 100 && Messenger.getInstance().isConnected(); i++) {
-            Thread.sleep(50);
-        }
+        await(() -> !Messenger.getInstance().isConnected());
         JSONObject later = call("sendMessage", json("username", "gus", "message", "later"));
         assertEquals(-2, later.getIntValue("status"));
         JSONObject notResent = call("sendMessage", json("username", "gus", "message", "later", "msgId", later.getString("msgId")));
@@ -446,9 +449,7 @@ public class JIModuleTest {
         System.setOut(new PrintStream(serverLog, true));
         try {
             loginOk("lee");
-            for (int i = 0; i < 100 && !serverLog.toString().contains("pong lee ping-"); i++) {
-                Thread.sleep(50);
-            }
+            await(() -> serverLog.toString().contains("pong lee ping-"));
         } finally {
             System.setOut(original);
         }
