@@ -11,19 +11,19 @@ import org.json.JSONObject;
  */
 public class Account {
 	
-	public static final String ACCOUNT_EKY_HOST      = "host";
-	public static final String ACCOUNT_EKY_PORT      = "port";
-	public static final String ACCOUNT_EKY_DOMAIN    = "domain";
-	public static final String ACCOUNT_EKY_RESOURCE  = "resource";
-	public static final String ACCOUNT_EKY_USERNAME  = "username";
-	public static final String ACCOUNT_EKY_SYS_ID    = "sysid";
-	public static final String ACCOUNT_EKY_PASSWORD  = "password";
+	public static final String ACCOUNT_KEY_HOST      = "host";
+	public static final String ACCOUNT_KEY_PORT      = "port";
+	public static final String ACCOUNT_KEY_DOMAIN    = "domain";
+	public static final String ACCOUNT_KEY_RESOURCE  = "resource";
+	public static final String ACCOUNT_KEY_USERNAME  = "username";
+	public static final String ACCOUNT_KEY_SYS_ID    = "sysid";
+	public static final String ACCOUNT_KEY_PASSWORD  = "password";
 	
-	public static final String ACCOUNT_EKY_DATE   = "date";
+	public static final String ACCOUNT_KEY_DATE   = "date";
 	
-	public static final String ACCOUNT_EKY_TOKEN   = "token";
+	public static final String ACCOUNT_KEY_TOKEN   = "token";
 	private        String token;
-	public static final String ACCOUNT_EKY_SECRET = "secret";
+	public static final String ACCOUNT_KEY_SECRET = "secret";
 	
 	protected final JSONObject json;
 	
@@ -57,7 +57,7 @@ public class Account {
 				try {
 					String key = iter.next();
 					
-					this.json.put(key, account.json.get(key));;
+					this.json.put(key, account.json.get(key));
 				} catch (Exception e) {
 					
 				}
@@ -85,7 +85,7 @@ public class Account {
 	
 	public void setToken(String value){
 		try {
-			this.json.put(ACCOUNT_EKY_TOKEN, value);
+			this.json.put(ACCOUNT_KEY_TOKEN, value);
 		} catch (Exception e) {
 		}
 	}
@@ -93,7 +93,7 @@ public class Account {
 	public String getToken(){
 		try {
 			
-			return this.json.getString(ACCOUNT_EKY_TOKEN);
+			return this.json.getString(ACCOUNT_KEY_TOKEN);
 		} catch (Exception e) {
 			return null;
 		}
@@ -102,7 +102,7 @@ public class Account {
 	public String getHost(){
 		try {
 			
-			return this.json.getString(ACCOUNT_EKY_HOST);
+			return this.json.getString(ACCOUNT_KEY_HOST);
 		} catch (Exception e) {
 			return null;
 		}
@@ -110,7 +110,7 @@ public class Account {
 	
 	public void setHost(String host){
 		try {
-			this.json.put(ACCOUNT_EKY_HOST, host);
+			this.json.put(ACCOUNT_KEY_HOST, host);
 		} catch (Exception e) {
 		}
 	}
@@ -121,7 +121,7 @@ public class Account {
 	public int getPort(){
 		try {
 			
-			return this.json.getInt(ACCOUNT_EKY_PORT);
+			return this.json.getInt(ACCOUNT_KEY_PORT);
 		} catch (Exception e) {
 			return 0;
 		}
@@ -129,21 +129,21 @@ public class Account {
 	
 	public void setPort(int port){
 		try {
-			this.json.put(ACCOUNT_EKY_PORT, port);
+			this.json.put(ACCOUNT_KEY_PORT, port);
 		} catch (Exception e) {
 		}
 	}
 	
 	public void setDomain(String value){
 		try {
-			this.json.put(ACCOUNT_EKY_DOMAIN, value);
+			this.json.put(ACCOUNT_KEY_DOMAIN, value);
 		} catch (Exception e) {
 		}
 	}
 	
 	public String getDomain(){
 		try {
-			return this.json.getString(ACCOUNT_EKY_DOMAIN);
+			return this.json.getString(ACCOUNT_KEY_DOMAIN);
 		} catch (Exception e) {
 			return null;
 		}
@@ -151,14 +151,14 @@ public class Account {
 	
 	public void setResource(String value){
 		try {
-			this.json.put(ACCOUNT_EKY_RESOURCE, value);
+			this.json.put(ACCOUNT_KEY_RESOURCE, value);
 		} catch (Exception e) {
 		}
 	}
 	
 	public String getResource(){
 		try {
-			return this.json.getString(ACCOUNT_EKY_RESOURCE);
+			return this.json.getString(ACCOUNT_KEY_RESOURCE);
 		} catch (Exception e) {
 			return null;
 		}
@@ -167,7 +167,7 @@ public class Account {
 	public String getAccount(){
 		try {
 			
-			return this.json.getString(ACCOUNT_EKY_USERNAME);
+			return this.json.getString(ACCOUNT_KEY_USERNAME);
 		} catch (Exception e) {
 			return null;
 		}
@@ -175,14 +175,14 @@ public class Account {
 	
 	public void setAccount(String account){
 		try {
-			this.json.put(ACCOUNT_EKY_USERNAME, account);
+			this.json.put(ACCOUNT_KEY_USERNAME, account);
 		} catch (Exception e) {
 		}
 	}
 	
 	public String getSysid(){
 		try {
-			return this.json.getString(ACCOUNT_EKY_SYS_ID);
+			return this.json.getString(ACCOUNT_KEY_SYS_ID);
 		} catch (Exception e) {
 			return null;
 		}
@@ -190,14 +190,14 @@ public class Account {
 	
 	public void setSysid(String sysid){
 		try {
-			this.json.put(ACCOUNT_EKY_SYS_ID, sysid);
+			this.json.put(ACCOUNT_KEY_SYS_ID, sysid);
 		} catch (Exception e) {
 		}
 	}
 	
 	public String getPassword(){
 		try {
-			return this.json.getString(ACCOUNT_EKY_PASSWORD);
+			return this.json.getString(ACCOUNT_KEY_PASSWORD);
 		} catch (Exception e) {
 			return null;
 		}
@@ -205,14 +205,14 @@ public class Account {
 	
 	public void setPassword(String password){
 		try {
-			this.json.put(ACCOUNT_EKY_PASSWORD, password);
+			this.json.put(ACCOUNT_KEY_PASSWORD, password);
 		} catch (Exception e) {
 		}
 	}
 	
 	public boolean isSecret(){
 		try {
-			return this.json.getBoolean(ACCOUNT_EKY_SECRET);
+			return this.json.getBoolean(ACCOUNT_KEY_SECRET);
 		} catch (Exception e) {
 			return false;
 		}
@@ -220,21 +220,21 @@ public class Account {
 	
 	public void setSecret(boolean value){
 		try {
-			this.json.put(ACCOUNT_EKY_SECRET, value);
+			this.json.put(ACCOUNT_KEY_SECRET, value);
 		} catch (Exception e) {
 		}
 	}
 	
 	public void setDate(long date){
 		try {
-			this.json.put(ACCOUNT_EKY_DATE, date);
+			this.json.put(ACCOUNT_KEY_DATE, date);
 		} catch (Exception e) {
 		}
 	}
 	
 	public long getDate(){
 		try {
-			return this.json.getLong(ACCOUNT_EKY_DATE);
+			return this.json.getLong(ACCOUNT_KEY_DATE);
 		} catch (Exception e) {
 			return 0;
 		}
@@ -275,22 +275,22 @@ public class Account {
 	 * too.
 	 */
 	public boolean equalsServer(String host, int port){
-		String host2 = this.getHost();
+		String storedHost = this.getHost();
 
-		return !isEmpty(host2) && host2.equals(host) && getPort() == port;
+		return !isEmpty(storedHost) && storedHost.equals(host) && getPort() == port;
 	}
 	
 	/**
 	 * All three parts must be stored and non-empty to match. A missing part never equals anything.
 	 */
 	public boolean equalsAccount(String name, String domain, String resource){
-		String name2     = this.getAccount();
-		String domain2   = this.getDomain();
-		String resource2 = this.getResource();
+		String storedName     = this.getAccount();
+		String storedDomain   = this.getDomain();
+		String storedResource = this.getResource();
 		
-		return !isEmpty(name2) && name2.equals(name) && 
-				!isEmpty(domain2) && domain2.equals(domain) && 
-				!isEmpty(resource2) && resource2.equals(resource);
+		return !isEmpty(storedName) && storedName.equals(name) && 
+				!isEmpty(storedDomain) && storedDomain.equals(domain) && 
+				!isEmpty(storedResource) && storedResource.equals(resource);
 	}
 
 	/**

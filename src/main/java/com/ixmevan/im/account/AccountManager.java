@@ -19,7 +19,7 @@ public class AccountManager {
 	private static AccountManager instance        = null;
 	private static final String      ALL_ACCOUNT     = "com.ixmevan.im.accounts";
 	
-	private AccessorShared FinderShared;
+	private AccessorShared accountStore;
 	private final JSONObject       accounts   = new JSONObject();
 	private final Account    loginAccount = new Account();
 
@@ -47,10 +47,10 @@ public class AccountManager {
 	 * iteration order wins.
 	 */
 	public void loadAccount(Context context){
-		if (this.FinderShared == null){
-			this.FinderShared = new AccessorShared(context, ALL_ACCOUNT);
+		if (this.accountStore == null){
+			this.accountStore = new AccessorShared(context, ALL_ACCOUNT);
 			
-			Map<String, ?> all = this.FinderShared.getAll();
+			Map<String, ?> all = this.accountStore.getAll();
 			long     date = 0;
 			
 			for (Map.Entry<String, ?> entry:all.entrySet()){
@@ -66,13 +66,13 @@ public class AccountManager {
 						
 						if (name != null){
 							
-							String logout = AppIxmevan.getInstance().getToken(name);
-							if (logout != null && logout.equals(account.getToken())){
+							String token = AppIxmevan.getInstance().getToken(name);
+							if (token != null && token.equals(account.getToken())){
 								
-								long date2 = account.getDate();
+								long accountDate = account.getDate();
 								// keep the most recently used account as the login account
-								if (date2 >= date){
-									date = date2;
+								if (accountDate >= date){
+									date = accountDate;
 									loginAccount.resetAccount(account);
 								}
 							} else {
@@ -110,7 +110,7 @@ public class AccountManager {
 		
 		if (name != null){
 			this.loginAccount.clearLogout();
-			this.FinderShared.putValue(name, this.loginAccount.toString());
+			this.accountStore.putValue(name, this.loginAccount.toString());
 		}
 	}
 	
@@ -124,7 +124,7 @@ public class AccountManager {
 		if (name != null){
 			this.loginAccount.setPassword(password);
 			this.loginAccount.setSecret(true);
-			this.FinderShared.putValue(name, this.loginAccount.toString());
+			this.accountStore.putValue(name, this.loginAccount.toString());
 		}
 	}
 	
@@ -137,7 +137,7 @@ public class AccountManager {
 			String name = account.getAccount();
 
 			account.setDate(Date.getTime());
-			this.FinderShared.putValue(name, account.toString());
+			this.accountStore.putValue(name, account.toString());
 		}
 	}
 	

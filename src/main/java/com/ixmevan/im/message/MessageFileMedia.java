@@ -25,17 +25,17 @@ public class MessageFileMedia extends MessageMedia {
 	/**
 	 * An empty key or null file is ignored. Adding an existing key replaces the earlier file.
 	 */
-	public void addFile(String file_key, MessageFile file){
-		if (!TextUtils.isEmpty(file_key) && file != null){
+	public void addFile(String fileKey, MessageFile file){
+		if (!TextUtils.isEmpty(fileKey) && file != null){
 			
-			this.fileRes.put(file_key, file);
+			this.fileRes.put(fileKey, file);
 		}
 	}
 	
 	/**
 	 * Returns null when the prefix is empty or JFinder cannot create the directory.
 	 */
-	private String cratePath(String prefix){
+	private String createPath(String prefix){
 		if (!TextUtils.isEmpty(prefix)){
 			File path = JFinder.createPath(Messenger.getInstance().getAppPackageName(), prefix, this.msgType());
 			
@@ -57,7 +57,7 @@ public class MessageFileMedia extends MessageMedia {
 	 * to copy are skipped. file_res is set only if at least one copy succeeds.
 	 */
 	public void writeFiles(String prefix){
-		String path = cratePath(prefix);
+		String path = createPath(prefix);
 		
 		if (path == null) return;
 		
@@ -65,9 +65,9 @@ public class MessageFileMedia extends MessageMedia {
 		String     key   = null;
 		MessageFile      file;
 		String     path2;
-		File       file2;
+		File       sourceFile;
 
-		JSONObject file3;
+		JSONObject fileEntry;
 		String     time;
 		
 		int        counts   = 0;
@@ -79,9 +79,9 @@ public class MessageFileMedia extends MessageMedia {
 			path2 = file.filePath;
 			
 			if (!TextUtils.isEmpty(path2)){
-				file2 = new File(path2);
+				sourceFile = new File(path2);
 				
-				if (file2.isFile()){
+				if (sourceFile.isFile()){
 
 					time  = newTime();
 					counts ++;
@@ -93,14 +93,14 @@ public class MessageFileMedia extends MessageMedia {
 					// copy the file into the message directory and record its new location
 					if (JFinder.copy(file.filePath, path2)){
 						
-						file3 = new JSONObject();
-						file3.put("file", path2);
+						fileEntry = new JSONObject();
+						fileEntry.put("file", path2);
 						
 						if (file.attribute != null){
-							file3.put("attribute", file.attribute);
+							fileEntry.put("attribute", file.attribute);
 						}
 						
-						files.put(key, file3);
+						files.put(key, fileEntry);
 					}
 				}
 			}

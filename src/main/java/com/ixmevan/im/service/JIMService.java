@@ -22,7 +22,7 @@ public final class JIMService extends Service {
     protected TCPConnection connection;
 
     private Thread thread;
-    private Handler handlerThread;
+    private Handler handler;
     private boolean activeThread;
     public static TCPConnectionListener connectionListener;
     private boolean initTcp;
@@ -60,7 +60,7 @@ public final class JIMService extends Service {
             if (thread == null || !thread.isAlive()) {
                 thread = new Thread(() -> {
                     Looper.prepare();
-                    handlerThread = new Handler();
+                    handler = new Handler();
                     if (connectionListener != null) {
                         initConnection();
                     } else
@@ -77,11 +77,11 @@ public final class JIMService extends Service {
      * initTcp ensures the connection and its listener are set up only once.
      */
     private void initConnection() {
-        if (!initTcp && handlerThread != null) {
+        if (!initTcp && handler != null) {
             initTcp = true;
             // The connection is built on the looper thread. So whenever connection is non-null,
-            // handlerThread is non-null too.
-            handlerThread.post(() -> {
+            // handler is non-null too.
+            handler.post(() -> {
                 if (connection == null)
                     connection = new TCPConnection(connectionListener.initConfig(getBinder()));
                 connection.addConnectionListener(connectionListener);
@@ -114,7 +114,7 @@ public final class JIMService extends Service {
             return;
         // The connected check runs when the task runs, not when it is posted. Two quick calls
         // therefore connect only once if the first one succeeds.
-        handlerThread.postDelayed(() -> {
+        handler.postDelayed(() -> {
             if (connection.isConnected())
                 return;
             try {
@@ -132,13 +132,13 @@ public final class JIMService extends Service {
     }
 
     protected Handler getHandler() {
-        return handlerThread;
+        return handler;
     }
 
     public synchronized void disconnect() {
-        if (handlerThread == null || connection == null)
+        if (handler == null || connection == null)
             return;
-        handlerThread.post(() -> {
+        handler.post(() -> {
             try {
                 connection.disconnect();
             } catch (Exception e) {
@@ -148,14 +148,14 @@ public final class JIMService extends Service {
     }
 
     protected synchronized void login(String username, String password, boolean secret) {
-        if (handlerThread == null || connection == null)
+        if (handler == null || connection == null)
             return;
         // Credentials are written to the config on the caller's thread before the login task is
         // queued, so that task sees them.
         connection.getConfig().setUsername(username);
         connection.getConfig().setPassword(password);
         connection.getConfig().setSecret(secret);
-        handlerThread.post(() -> {
+        handler.post(() -> {
             try {
                 connection.login();
             } catch (Exception e) {

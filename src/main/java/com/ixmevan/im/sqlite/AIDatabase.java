@@ -44,7 +44,7 @@ public final class AIDatabase {
             }
 
             @Override
-            public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+            public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
             }
         }.getWritableDatabase(password());
 
@@ -123,7 +123,7 @@ public final class AIDatabase {
                         if (fieldFilter != null)
                             field = fieldFilter;
 
-                        Object value = resultValues(cursor, cursor.getType(i), i);
+                        Object value = readValue(cursor, cursor.getType(i), i);
                         if (value != null) {
                             try {
                                 Field f = getDeclaredField(object, field);
@@ -238,7 +238,7 @@ public final class AIDatabase {
                         if (fieldFilter != null)
                             field = fieldFilter;
 
-                        Object value = resultValues(cursor, cursor.getType(i), i);
+                        Object value = readValue(cursor, cursor.getType(i), i);
                         if (value != null) {
                             try {
                                 Field f = getDeclaredField(object, field);
@@ -273,8 +273,8 @@ public final class AIDatabase {
      * mistyped pair adds nothing.
      */
     public void selectValuesInArray(String tableName, ArrayList array, String where, String whereValue, String limit, String field, Object... filters) {
-        int fieldNum = filters.length;
-        if (array == null || field == null || fieldNum == 0 || fieldNum % 2 != 0)
+        int filterCount = filters.length;
+        if (array == null || field == null || filterCount == 0 || filterCount % 2 != 0)
             return;
 
         AIDatabaseTable table = findTable(tableName);
@@ -284,7 +284,7 @@ public final class AIDatabase {
             return;
 
         ArrayList<AIFieldGrouped> groups = new ArrayList<>();
-        for (int i = 0; i < fieldNum; i++) {
+        for (int i = 0; i < filterCount; i++) {
             // Reads two entries per iteration: i advances here and again in the loop header.
             Object v = filters[i++];
             Object c = filters[i];
@@ -319,7 +319,7 @@ public final class AIDatabase {
                         if (fieldFilter != null)
                             field0 = fieldFilter;
 
-                        Object value0 = resultValues(cursor, cursor.getType(i), i);
+                        Object value0 = readValue(cursor, cursor.getType(i), i);
                         if (value0 != null) {
                             try {
                                 Field f = getDeclaredField(object, field0);
@@ -351,8 +351,8 @@ public final class AIDatabase {
      * isValid are dropped, and the call returns if none remain.
      */
     public void selectValuesInArray(String tableName, ArrayList array, AIDatabaseDelegate delegate, String where, String whereValue, String limit, String orderBy, String field, AIDatabaseQuery... filters) {
-        int fieldNum = filters.length;
-        if (array == null || field == null || fieldNum == 0)
+        int filterCount = filters.length;
+        if (array == null || field == null || filterCount == 0)
             return;
 
         AIDatabaseTable table = findTable(tableName);
@@ -408,7 +408,7 @@ public final class AIDatabase {
                                 field0 = fieldFilter;
                         }
 
-                        Object value0 = resultValues(cursor, cursor.getType(i), i);
+                        Object value0 = readValue(cursor, cursor.getType(i), i);
                         if (delegate != null)
                             value0 = delegate.onFilterValue(object, columnName, value0);
 
@@ -460,7 +460,7 @@ public final class AIDatabase {
             Object field = values[i++];
             Object value = values[i];
             if (field instanceof String && table.fields.contains(field))
-                resultValues(cv, (String) field, value);
+                putValue(cv, (String) field, value);
         }
         if (cv.size() > 0)
             return database.insert(tableName, null, cv);
@@ -482,7 +482,7 @@ public final class AIDatabase {
 
         ContentValues cv = new ContentValues();
         for (int i = 0; i < length; i++) {
-            resultValues(cv, table.fields.get(i), values[i]);
+            putValue(cv, table.fields.get(i), values[i]);
         }
         if (cv.size() > 0)
             return database.insert(tableName, null, cv);
@@ -526,7 +526,7 @@ public final class AIDatabase {
             Object f = values[i++];
             Object v = values[i];
             if (f instanceof String)
-                resultValues(cv, (String) f, v);
+                putValue(cv, (String) f, v);
         }
         if (cv.size() > 0) {
             String[] whereArgs = new String[]{value};
@@ -603,7 +603,7 @@ public final class AIDatabase {
         return null;
     }
 
-    private void resultValues(ContentValues cv, String key, Object value) {
+    private void putValue(ContentValues cv, String key, Object value) {
         if (cv == null || value == null || key == null)
             return;
 
@@ -620,7 +620,7 @@ public final class AIDatabase {
             cv.put(key, (Byte) value);
     }
 
-    private Object resultValues(Cursor cursor, int type, int index) {
+    private Object readValue(Cursor cursor, int type, int index) {
         Object object = null;
         if (cursor == null || type == Cursor.FIELD_TYPE_NULL)
             return object;

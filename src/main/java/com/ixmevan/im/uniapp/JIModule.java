@@ -24,8 +24,8 @@ public class JIModule extends JIMessage {
             return false;
         }
 
-        Context cc = mWXSDKInstance.getContext();
-        if(cc==null){
+        Context context = mWXSDKInstance.getContext();
+        if(context==null){
             if(call!=null){
                 JSONObject json = new JSONObject();
                 json.put("error","无法获取 Context = mWXSDKInstance.getContext()");
@@ -34,7 +34,7 @@ public class JIModule extends JIMessage {
             return false;
         }
 
-        UniHelper.getInstance().updateContext(cc);
+        UniHelper.getInstance().updateContext(context);
         return true;
     }
 
