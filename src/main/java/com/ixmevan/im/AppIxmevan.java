@@ -200,16 +200,16 @@ public class AppIxmevan {
      * @return boolean
      */
     public static boolean autoLogin() {
-        AppIxmevan jl = AppIxmevan.getInstance();
+        AppIxmevan app = AppIxmevan.getInstance();
         // Any state other than disconnected counts as a login already in progress and reports
         // true. False means disconnected with no valid stored account.
-        if (jl.state != STATE_DISCONNECTED) {
+        if (app.state != STATE_DISCONNECTED) {
             return true;
         }
-        if (jl.account.isLoginValid()) {
-            jl.state = STATE_CONNECTING;
-            jl.notifyLoginListener(STATE_CONNECTING);
-            jl.startConnect();
+        if (app.account.isLoginValid()) {
+            app.state = STATE_CONNECTING;
+            app.notifyLoginListener(STATE_CONNECTING);
+            app.startConnect();
             return true;
         }
         return false;
@@ -226,49 +226,49 @@ public class AppIxmevan {
      * @param password 密码
      */
     public static void login(String host, int port, String domain, String resource, String account, String password) {
-        AppIxmevan jl = AppIxmevan.getInstance();
+        AppIxmevan app = AppIxmevan.getInstance();
         // Ignored without notice while a connection or login is in progress.
-        if (jl.state != STATE_DISCONNECTED) {
+        if (app.state != STATE_DISCONNECTED) {
             return;
         }
         // appHelper supplies the Context for the token and for starting the service. It is checked
         // before the shared account is changed.
-        if (null == jl.appHelper) {
-            jl.notifyLoginListener(STATE_FAILED,
+        if (null == app.appHelper) {
+            app.notifyLoginListener(STATE_FAILED,
                     new JIMException.LoginException(
                             "Cannot be appHelper null",
-                            100)
+                            JIMLoginListener.IM_ERROR_PARAM)
             );
             return;
         }
         // These values stay on the shared account even if the validity check below fails.
-        Account incomplete = jl.account;
-        incomplete.setHost(host);
-        incomplete.setPort(port);
-        incomplete.setDomain(domain);
-        incomplete.setAccount(account);
-        incomplete.setPassword(password);
-        incomplete.setResource(resource);
+        Account loginAccount = app.account;
+        loginAccount.setHost(host);
+        loginAccount.setPort(port);
+        loginAccount.setDomain(domain);
+        loginAccount.setAccount(account);
+        loginAccount.setPassword(password);
+        loginAccount.setResource(resource);
         // Null when getAppidMD5 throws.
-        incomplete.setToken(jl.getToken(account));
-        incomplete.setSecret(false);
-        if (!incomplete.isLoginValid()) {
-            jl.notifyLoginListener(STATE_FAILED,
+        loginAccount.setToken(app.getToken(account));
+        loginAccount.setSecret(false);
+        if (!loginAccount.isLoginValid()) {
+            app.notifyLoginListener(STATE_FAILED,
                     new JIMException.LoginException(
                             "Login account info error",
-                            100)
+                            JIMLoginListener.IM_ERROR_PARAM)
             );
             return;
         }
         // The connection keeps the config built at the first login; this login's values replace
         // its server, resource and token.
-        if (null != jl.connectionConfig) {
-            jl.connectionConfig.setServer(host, port, domain, resource);
-            jl.connectionConfig.setToken(incomplete.getToken());
+        if (null != app.connectionConfig) {
+            app.connectionConfig.setServer(host, port, domain, resource);
+            app.connectionConfig.setToken(loginAccount.getToken());
         }
-        jl.state = STATE_CONNECTING;
-        jl.notifyLoginListener(STATE_CONNECTING);
-        jl.startConnect();
+        app.state = STATE_CONNECTING;
+        app.notifyLoginListener(STATE_CONNECTING);
+        app.startConnect();
     }
 
     private void startConnect() {
@@ -305,7 +305,7 @@ public class AppIxmevan {
     private void runningHandler(Object errorObject) {
         switch (this.state) {
             case STATE_DISCONNECTED:
-                if (account.isLoginValid() && account.isLoginValid()) {
+                if (account.isLoginValid()) {
                     if (null != this.binder) {
                         // A disconnect with a valid account schedules a reconnect after 500 ms on
                         // the binder's handler.
@@ -348,21 +348,19 @@ public class AppIxmevan {
                     Exception exception = (Exception) errorObject;
                     if (exception instanceof SASLErrorException) {
                         String message = ((SASLErrorException) exception).getSASLFailure().getSASLErrorString();
-                        int errorCode = -1;
+                        int errorCode = JIMLoginListener.IM_ERROR_CONNECTION_FAILED;
                         // "not-authorized" maps to -10 and other SASL failures to -1. Both log
                         // out, so no reconnect follows.
                         if (null != message && message.equals("not-authorized")) {
-                            errorCode = -10;
+                            errorCode = JIMLoginListener.IM_ERROR_AUTH_FAILED;
                         }
                         logout(null);
                         notifyLoginListener(STATE_FAILED, new JIMException.LoginException(exception.getMessage(), errorCode));
                         return;
                     }
                     if (exception instanceof PacketException.StreamErrorException) {
-                        final PacketException.StreamErrorException streamException =
-                                (PacketException.StreamErrorException) exception;
                         try {
-                            StreamError streamError = streamException.getStreamError();
+                            StreamError streamError = ((PacketException.StreamErrorException) exception).getStreamError();
                             /*
                              * If the new connection causes the old connection to conflict,
                              * it will fail to log in. In order to avoid multiple online,
@@ -377,7 +375,7 @@ public class AppIxmevan {
                                     text = "Login conflict";
                                 }
                                 logout(null);
-                                notifyLoginListener(STATE_FAILED, new JIMException.LoginException(text, -20));
+                                notifyLoginListener(STATE_FAILED, new JIMException.LoginException(text, JIMLoginListener.IM_ERROR_CONFLICT_FAILED));
                                 return;
                             }
                         } catch (Exception e) {
@@ -393,7 +391,7 @@ public class AppIxmevan {
                         }
                         binder.getHandler().postDelayed(this::tryReconnect, 500);
                     } else {
-                        notifyLoginListener(STATE_FAILED, new JIMException.LoginException(exception.getMessage(), -1));
+                        notifyLoginListener(STATE_FAILED, new JIMException.LoginException(exception.getMessage(), JIMLoginListener.IM_ERROR_CONNECTION_FAILED));
                     }
                 }
                 break;
@@ -456,7 +454,7 @@ public class AppIxmevan {
         // network is available, then reconnects at once.
         this.notifyLoginListener(STATE_FAILED, new JIMException.LoginException(
                 "The current network is not available",
-                102)
+                JIMLoginListener.IM_ERROR_NETWORK_FAILED)
         );
         while (!networkEnable()) {
             try {
@@ -503,9 +501,9 @@ public class AppIxmevan {
      * @param action 安全退出回调
      */
     public static void logout(JIMLogoutListener action) {
-        final AppIxmevan jl = AppIxmevan.getInstance();
+        final AppIxmevan app = AppIxmevan.getInstance();
         // Fails only when disconnected and the account is not valid for login.
-        if (jl.state == STATE_DISCONNECTED && !jl.account.isLoginValid()) {
+        if (app.state == STATE_DISCONNECTED && !app.account.isLoginValid()) {
             if (null != action) {
                 action.logoutFail(new Exception("Server not connected"));
             }
@@ -514,10 +512,10 @@ public class AppIxmevan {
         try {
             // The work runs later on the main thread. logoutSuccess is called even if disconnect
             // or logoutAccount throws; the outer catch only covers the post.
-            jl.mainHandler.post(() -> {
-                jl.state = STATE_DISCONNECTED;
+            app.mainHandler.post(() -> {
+                app.state = STATE_DISCONNECTED;
                 try {
-                    JIMBinder binder = jl.binder;
+                    JIMBinder binder = app.binder;
                     if (null != binder) {
                         binder.disconnect();
                     }

@@ -153,7 +153,7 @@ public final class Messenger {
         if (TextUtils.isEmpty(from)) { return; }
 
         /* 更新消息状态为已发 */
-        MessengerDatabase.getInstance().updateStatus(from, msgId, 2);
+        MessengerDatabase.getInstance().updateStatus(from, msgId, MessageMedia.MessageSendStatusSent);
 
         // The row is read after the status update so the event carries status 2. A missing row
         // still sends an empty object, so listeners always get the event.
@@ -185,7 +185,7 @@ public final class Messenger {
             if (body == null) { body = ""; }
 
             /* 接收到的消息,写入本地数据库 */
-            String msgId = MessengerDatabase.getInstance().insert(from, 100, msgType, body, null, MessageMedia.newTime(), false);
+            String msgId = MessengerDatabase.getInstance().insert(from, MessageMedia.MessageSendStatusReceived, msgType, body, null, MessageMedia.newTime(), false);
 
             // If the insert failed, msgId is null, read looks up "-1" and finds nothing, so
             // nothing is delivered. Otherwise listeners get the stored row with status 100 and
@@ -218,9 +218,7 @@ public final class Messenger {
         MessengerDatabase.getInstance().updateRes(username, msgId, res);
 
         /** 查询消息 */
-        JSONObject message = MessengerDatabase.getInstance().read(username, msgId);
-
-        return message;
+        return MessengerDatabase.getInstance().read(username, msgId);
     }
 
     /** 写入消息到数据库,返回是否在线 */
@@ -228,7 +226,7 @@ public final class Messenger {
 
         // The connection state is sampled before the insert. The result is true only if the client
         // was connected then and the insert produced an id.
-        boolean status = isConnected();
+        boolean online = isConnected();
 
         /* 标识是否是本地消息 */
         messageMedia.desc = true;
@@ -253,10 +251,10 @@ public final class Messenger {
             // "-1" and status -1 mark that no row was written for this media.
             messageMedia.msgId = "-1";
             messageMedia.status = -1;
-            status = false;
+            online = false;
         }
 
-        return status;
+        return online;
     }
 
     
@@ -267,12 +265,12 @@ public final class Messenger {
     public void sendMessage(MessageMedia messageMedia) {
 
         /* 查看连接状态 */
-        messageMedia.status = isConnected() ? 1 : -2;
+        messageMedia.status = isConnected() ? MessageMedia.MessageSendStatusSending : MessageMedia.MessageSendStatusFail;
 
-        boolean status = sendSave(messageMedia);
+        boolean online = sendSave(messageMedia);
 
         /** 已连接且写入成功时发送 */
-        if (status) {
+        if (online) {
             /* 发送消息文本 */
             try {
                 // The body shape {"type","message"} is the one messageReceived parses.
@@ -307,13 +305,13 @@ public final class Messenger {
         if (message == null) { return message; }
 
         /* 如果消息已发送成功,则返回该消息 */
-        if (message.getInteger("status") == 2) { return message; }
+        if (message.getInteger("status") == MessageMedia.MessageSendStatusSent) { return message; }
 
         /* 文本内容的空判断 */
         if (text == null) { text = ""; }
 
         /* 更新消息状态和内容 */
-        MessengerDatabase.getInstance().updateMessage(username, msgId, 1, text);
+        MessengerDatabase.getInstance().updateMessage(username, msgId, MessageMedia.MessageSendStatusSending, text);
 
         /* 查询最新消息 */
         message = MessengerDatabase.getInstance().read(username, msgId);
@@ -342,7 +340,7 @@ public final class Messenger {
         } catch (Exception e) {
             e.printStackTrace();
             /* 未连接,记录为未发送 */
-            MessengerDatabase.getInstance().updateStatus(username, msgId, -2);
+            MessengerDatabase.getInstance().updateStatus(username, msgId, MessageMedia.MessageSendStatusFail);
             message = MessengerDatabase.getInstance().read(username, msgId);
         }
 
