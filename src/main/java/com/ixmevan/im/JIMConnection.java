@@ -142,8 +142,7 @@ public abstract class JIMConnection implements Connection {
             throw new Exception("Not found host");
         
         hostAddresses = new ArrayList<HostAddress>(1);
-        HostAddress address = new HostAddress(config.host, config.port);
-        hostAddresses.add(address);
+        hostAddresses.add(new HostAddress(config.host, config.port));
     }
     
     protected Lock getConnectionLock() {

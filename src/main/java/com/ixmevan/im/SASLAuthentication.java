@@ -128,7 +128,7 @@ public class SASLAuthentication {
     }
 
     private List<String> serverMechanisms() {
-        Mechanisms mecs = (Mechanisms) connection.getFeature("mechanisms", "urn:ietf:params:xml:ns:xmpp-sasl");
+        Mechanisms mecs = connection.getFeature("mechanisms", "urn:ietf:params:xml:ns:xmpp-sasl");
         if (mecs == null) {
             return Collections.emptyList();
         } else {

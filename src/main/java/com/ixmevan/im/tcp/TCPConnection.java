@@ -129,8 +129,7 @@ public class TCPConnection extends JIMConnection {
 
             try {
                 socket = new Socket();
-                InetSocketAddress inetSocketAddress = new InetSocketAddress(host, port);
-                socket.connect(inetSocketAddress, 10000);
+                socket.connect(new InetSocketAddress(host, port), 10000);
             } catch (Exception e) {
                 exception = e;
             }
@@ -416,10 +415,6 @@ public class TCPConnection extends JIMConnection {
                         if (element == null) {
                             continue;
                         }
-                        if (element instanceof Packet) {
-                            Packet packet = (Packet) element;
-                        }
-
                         writer.write(element.toXML().toString());
                         if (queue.isEmpty())
                             writer.flush();
@@ -579,8 +574,7 @@ public class TCPConnection extends JIMConnection {
                             case "stream":
                                 // 记录服务器分配的连接ID
                                 if("tenschat:client".equals(parser.getNamespace(null))) {
-                                    String id = parser.getAttributeValue("", "id");
-                                    connectionID = id;
+                                    connectionID = parser.getAttributeValue("", "id");
                                 }
                                 break;
                             case "challenge":
