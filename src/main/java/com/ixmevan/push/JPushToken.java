@@ -113,7 +113,7 @@ public class JPushToken {
                     // skipped.
                     if(obj instanceof String){
                         String value = (String) obj;
-                        pushToken.configData.put(key,(String)obj);
+                        pushToken.configData.put(key,value);
                         callback.onMetaData(key,value);
                     }
                 }
@@ -132,19 +132,19 @@ public class JPushToken {
         // through JPushToken, so the created object is not kept.
         switch (pushToken.deviceName){
             case "EMUI": {
-                JPushHuaweiToken service = new JPushHuaweiToken(context,pushToken.configData);
+                new JPushHuaweiToken(context,pushToken.configData);
             }
             break;
             case "MIUI": {
-                JPushMIToken service = new JPushMIToken(context,pushToken.configData);
+                new JPushMIToken(context,pushToken.configData);
             }
             break;
             case "VIVO": {
-                JPushVivoToken service = new JPushVivoToken(context,pushToken.configData);
+                new JPushVivoToken(context,pushToken.configData);
             }
             break;
             case "OPPO": {
-                JPushOppoToken service = new JPushOppoToken(context,pushToken.configData);
+                new JPushOppoToken(context,pushToken.configData);
             }
             break;
             default: callback.onFailure(new Exception("Other device not implemented"));break;

@@ -36,7 +36,7 @@ public class JPushHuaweiToken {
         mContext = context;
 
         // getToken blocks, so it runs off the calling thread.
-        Thread mThread = new Thread() {
+        new Thread() {
             @Override
             public void run() {
                 try {
@@ -46,8 +46,7 @@ public class JPushHuaweiToken {
                     JPushToken.postFailure(e);
                 }
             }
-        };
-        mThread.start();
+        }.start();
     }
 
 }

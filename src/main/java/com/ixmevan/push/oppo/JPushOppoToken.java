@@ -3,6 +3,7 @@ package com.ixmevan.push.oppo;
 import android.content.Context;
 
 import com.ixmevan.push.JPushToken;
+import com.ixmevan.push.JPushTokenCallback;
 import com.heytap.msp.push.HeytapPushManager;
 import com.heytap.msp.push.callback.ICallBackResultService;
 
@@ -17,15 +18,15 @@ public class JPushOppoToken {
      * constructor returns early; it never throws.
      */
     public JPushOppoToken(Context context, Map<String,String> meta) {
-        String appKey = meta.get("com.oppo.push.app.key");
-        String appSecret = meta.get("com.oppo.push.app.secret");
+        String appKey = meta.get(JPushToken.APP_NAME_OPPO_KEY);
+        String appSecret = meta.get(JPushToken.APP_NAME_SECRET_KEY);
         if (appKey == null || appSecret == null){
             JPushToken.postFailure(new Exception("can't find {com.oppo.push.app.key} or {com.oppo.push.app.secret}"));
             return ;
         }
         // 解析配置读取
-        String[] splitKey = appKey.split("=");
-        String[] splitSecret = appSecret.split("=");
+        String[] splitKey = appKey.split(JPushToken.APP_NAME_VALUE_SEPARATORS);
+        String[] splitSecret = appSecret.split(JPushToken.APP_NAME_VALUE_SEPARATORS);
         // Values must have the form "prefix=value". Only the text after the first '=' (up to any
         // second '=') is used, so "appkey=abc" gives "abc".
         if (splitKey.length < 2 || splitSecret.length < 2){
@@ -41,24 +42,24 @@ public class JPushOppoToken {
             if (HeytapPushManager.isSupportPush()) {
                 HeytapPushManager.register(context, appKey, appSecret, new ICallBackResultService() {
                     @Override
-                    public void onRegister(int i, String s) {
-                        // The token s is posted whatever the result code i is.
-                        JPushToken.postToken("OPPO", s);
+                    public void onRegister(int responseCode, String registerID) {
+                        // The token registerID is posted whatever the responseCode is.
+                        JPushToken.postToken(JPushTokenCallback.OPPO, registerID);
                     }
                     @Override
-                    public void onUnRegister(int i) {
+                    public void onUnRegister(int responseCode) {
 
                     }
                     @Override
-                    public void onSetPushTime(int i, String s) {
+                    public void onSetPushTime(int responseCode, String pushTime) {
 
                     }
                     @Override
-                    public void onGetPushStatus(int i, int i1) {
+                    public void onGetPushStatus(int responseCode, int status) {
 
                     }
                     @Override
-                    public void onGetNotificationStatus(int i, int i1) {
+                    public void onGetNotificationStatus(int responseCode, int status) {
 
                     }
                 });

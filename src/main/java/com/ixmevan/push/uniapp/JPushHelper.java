@@ -22,13 +22,13 @@ public class JPushHelper {
 
     public static String TriggerListenerNotification = "TriggerListenerNotification";
 
-    public static  JPushTokenCallback tokenCallback = new com.ixmevan.push.JPushTokenCallback() {
+    public static  JPushTokenCallback tokenCallback = new JPushTokenCallback() {
         @Override
-        public void onSuccess(String type, String brand, String token, boolean is_new) {
+        public void onSuccess(String device, String version, String token, boolean isNewToken) {
 
             JSONObject object = new JSONObject();
-            if(type != null) object.put("device",type);
-            if(brand != null) object.put("version",brand);
+            if(device != null) object.put("device",device);
+            if(version != null) object.put("version",version);
             if(token != null) object.put("token",token);
 
             sendEvent(tokenEvent,object);
@@ -36,7 +36,7 @@ public class JPushHelper {
         }
 
         @Override
-        public void onMetaData(String type, String brand) {
+        public void onMetaData(String key, String value) {
         }
 
         @Override

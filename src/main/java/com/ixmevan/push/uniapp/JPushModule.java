@@ -143,10 +143,10 @@ public class JPushModule extends UniModule {
             }
             return ;
         }
-        boolean r = JPushAudio.play(mWXSDKInstance.getContext(),channel);
+        boolean played = JPushAudio.play(mWXSDKInstance.getContext(),channel);
         if(callback != null){
             JSONObject object = new JSONObject();
-            object.put("code",r?"1":"0");
+            object.put("code",played?"1":"0");
             callback.invoke(object);
         }
     }
@@ -186,9 +186,9 @@ public class JPushModule extends UniModule {
         if(callback == null){
             return ;
         }
-        boolean b = JNotificationManager.isEnabled(mWXSDKInstance.getContext());
+        boolean enabled = JNotificationManager.isEnabled(mWXSDKInstance.getContext());
         JSONObject object = new JSONObject();
-        object.put("code",b?"1":"0");
+        object.put("code",enabled?"1":"0");
         callback.invoke(object);
     }
 

@@ -3,6 +3,7 @@ package com.ixmevan.push.vivo;
 import android.content.Context;
 
 import com.ixmevan.push.JPushToken;
+import com.ixmevan.push.JPushTokenCallback;
 import com.vivo.push.IPushActionListener;
 import com.vivo.push.PushClient;
 
@@ -29,7 +30,7 @@ public class JPushVivoToken {
                 // state is posted as a failure carrying the code.
                 if(state == 0){
                     String regId = PushClient.getInstance(context).getRegId();
-                    JPushToken.postToken("VIVO",regId);
+                    JPushToken.postToken(JPushTokenCallback.VIVO,regId);
                 }else{
                     JPushToken.postFailure(new Exception("state = "+state+", 参考 https://dev.vivo.com.cn/documentCenter/doc/368"));
                 }
